@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.joshbrian.easyflashlight.led.torchlight.easyflashlight.R;
+
+public final class FeatureWarning extends Dialog implements android.view.View.OnClickListener {
+    private String message;
+    private Button okButton;
+    protected FeatureWarning() {
+        super(null);
+    }
+
+    /**
+     * onCreate runs only on the first show, so the message set before that first show is the text
+     * that gets displayed.
+     */
+    public final void showMessage(String msg) {
+        message = msg;
+        show();
+    }
+
+    @Override
+    public final void onClick (View view) {
+        // Only the OK button dismisses the dialog.
+        if (view == okButton) {
+            dismiss();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.colorflash_alertdialog);
+        Drawable drawable = getContext().getResources().getDrawable(R.drawable.alertdialog_background);
+        getWindow().setBackgroundDrawable(drawable);
+        setTitle(R.string.alert_dialog_title);
+
+        TextView textView = findViewById(android.support.design.R.id.message);
+        textView.setText(message);
+        textView.setTextColor(getContext().getResources().getColor(R.color.black));
+
+        okButton = findViewById(R.id.ok_button1);
+        okButton.setOnClickListener(this);
+
+        // Looks up the platform title divider by name. The id is 0 when the platform has none, and
+        // the view can still be absent, so both are checked.
+        int i = getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        if (i != 0) {View v = findViewById(i);
+        if (v != null) {
+            v.setBackgroundColor(getContext().getResources().getColor(R.color.white));
+        }
+        }
+        textView = findViewById(android.R.id.title);
+        textView.setTextColor(getContext().getResources().getColor(R.color.black));
+        // 17 is Gravity.CENTER.
+        textView.setGravity(17);
+    }
+}
