@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +13,8 @@ import com.joshbrian.easyflashlight.led.torchlight.easyflashlight.R;
 public final class FeatureWarning extends Dialog implements android.view.View.OnClickListener {
     private String message;
     private Button okButton;
-    protected FeatureWarning() {
-        super(null);
+    public FeatureWarning(Context context) {
+        super(context);
     }
 
     /**

@@ -128,7 +128,7 @@ public ColorFlash_Flashlight() {
 
         // The near and far events both uncheck the toggle, so any proximity change while resumed
         // turns the torch off.
-        public final void onProximityNear() {
+        public final void onNear() {
         if (!ColorFlash_Flashlight.this.paused) {
         if (!ColorFlash_Flashlight.this.settings.getBoolean("Proximity", true)) {
         return;
@@ -137,7 +137,7 @@ public ColorFlash_Flashlight() {
         }
         }
 
-        public final void onProximityFar() {
+        public final void onFar() {
         if (!ColorFlash_Flashlight.this.paused) {
         if (!ColorFlash_Flashlight.this.settings.getBoolean("Proximity", true)) {
         return;
@@ -195,7 +195,7 @@ public ColorFlash_Flashlight() {
             }
             String warningText = !hasAccelerometer.booleanValue()
                 ? warning + getString(R.string.no_accelerometer) + "\n" : warning;
-            this.messenger.show(warningText);
+            this.messenger.showMessage(warningText);
         }
     }
 
@@ -354,6 +354,7 @@ public ColorFlash_Flashlight() {
                 ColorFlash_Flashlight.this.finish();
             }
         });
+        this.messenger = new FeatureWarning(this);
         checkHardware();
         this.batteryState = new BatteryState();
         this.batteryState.addObserver(this);
@@ -577,7 +578,7 @@ public ColorFlash_Flashlight() {
         // A new detector is created on every resume, and it reads the current "ShakeSpeed" setting
         // (default 30).
         this.shakeDetector = new ShakeDetector();
-        this.shakeDetector.speed = this.settings.getInt("ShakeSpeed", 30);
+        this.shakeDetector.threshold = this.settings.getInt("ShakeSpeed", 30);
         this.shakeDetector.listener = this.shakeCallback;
         if (this.settings.getBoolean("Shake", true)) {
             SensorManager sensorManager = this.sensorManager;
@@ -627,10 +628,9 @@ public ColorFlash_Flashlight() {
 
     public void update(Observable observable, Object o) {
         this.batteryLevelText.setText(String.valueOf(this.batteryState.level) + "%");
-        // Temperature arrives in tenths of a degree. For example, 253 shows as "25,3" followed by
-        // the fixed suffix.
+        // Temperature arrives in tenths of a degree. For example, 253 shows as "25,3°C".
         this.batteryTempText.setText(
-                String.valueOf(this.batteryState.temperature / 10) + "," + String.valueOf(this.batteryState.temperature % 10) + "176C");
+                String.valueOf(this.batteryState.temperature / 10) + "," + String.valueOf(this.batteryState.temperature % 10) + "\u00B0C");
         BatteryImage imageBattery = this.batteryImage;
         BatteryState stateBattery = this.batteryState;
         // Level is grouped by tens: 57 uses battery_50 and 100 uses battery_100. A level outside

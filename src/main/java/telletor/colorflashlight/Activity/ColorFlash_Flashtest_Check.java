@@ -311,9 +311,8 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 	final Runnable blinkRunnable = new Runnable() {
 		public void run() {
 			if (running) {
-				// After the last toggle the camera is released, but the toggle below and the
-				// repost still run; later ticks reach a released camera and their exceptions are
-				// swallowed.
+				// After the last toggle the camera is released and the loop ends without
+				// reposting.
 				if (elapsedTicks >= blinkCount * 2) {
 					// Blinks are finished
 					// remove pending callbacks and release the camera
@@ -324,6 +323,7 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 					} catch (Exception e) {
 
 					}
+					return;
 				} else {
 					elapsedTicks++;
 				}

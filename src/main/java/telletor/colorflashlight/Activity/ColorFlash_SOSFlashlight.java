@@ -38,7 +38,7 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
      * Sleep times in ms, one per phase; phases alternate on and off starting with on, so even
      * indexes are lit and odd indexes are dark.
      */
-    int[] timings = new int[]{300, 300, 300, 300, 300, 900, 900, 900, 900, 900, 900, 900, 300, 300, 300, 300, 300,
+    static int[] timings = new int[]{300, 300, 300, 300, 300, 900, 900, 900, 900, 900, 900, 900, 300, 300, 300, 300, 300,
             300, 300, 300, 300, 300, 300, 900, 900, 900, 900, 900, 900, 900, 300, 300, 300, 300, 300, 300, 300,
             300, 300, 300, 300, 900, 900, 900, 900, 900, 900, 900, 300, 300, 300, 300, 300, 300};
     int patternIndex;

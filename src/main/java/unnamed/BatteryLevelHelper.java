@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-public final class BatteryLevelMonitor {
+public final class BatteryLevelHelper {
     static Context savedContext;
     static int batteryLevel;
 
-    public final void register(Context context) {
+    public final void saveLevel(Context context) {
         savedContext = context;
         try {
             // ACTION_BATTERY_CHANGED is sticky, so the latest state arrives right after

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ad service's SDK, written for this project: no ad service is reachable here.
+ * It holds only the members that the flash test calls.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/** The slot for the ad's picture or video; it stays empty. */
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
