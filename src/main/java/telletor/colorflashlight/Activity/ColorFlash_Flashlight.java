@@ -280,6 +280,9 @@ public ColorFlash_Flashlight() {
                 Intent cameraIntent = new Intent(this, CameraView.class);
                 startActivity(cameraIntent);
                 return;
+            case R.id.flashtest:
+                startActivity(new Intent(this, ColorFlash_Flashtest_Check.class));
+                return;
             case R.id.flashlight:
                 // The two menus are shown one at a time. Opening either one hides the other, and
                 // the toggle is hidden while a menu is open.
@@ -410,6 +413,7 @@ public ColorFlash_Flashlight() {
         this.screenColorButton.setOnClickListener(this);
         this.cameraViewButton = (Button) findViewById(R.id.cameraview);
         this.cameraViewButton.setOnClickListener(this);
+        findViewById(R.id.flashtest).setOnClickListener(this);
         String rationale = getString(R.string.permission_camera_rationale);
         String saveSettingsText = getString(R.string.permission_camera_save_settings);
         // The torch change listener is installed only once the camera permission is granted. Until
