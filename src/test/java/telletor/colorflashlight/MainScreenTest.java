@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,6 +59,7 @@ public class MainScreenTest {
     private ShadowPackageManager packageManager;
     private Sensor accelerometer;
     private Sensor proximity;
+    private ActivityController<ColorFlash_Flashlight> controller;
     private ColorFlash_Flashlight activity;
 
     @Before
@@ -84,7 +86,8 @@ public class MainScreenTest {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        activity = Robolectric.buildActivity(ColorFlash_Flashlight.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ColorFlash_Flashlight.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -129,6 +132,20 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
         idleFor(500);
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeLightsTheTorchAgain() {
+        launch(true, null);
+        toggle().performClick();
+        Camera first = camera();
+        controller.pause();
+        idleFor(500);
+        assertTrue(shadowOf(first).isReleased());
+        assertNull(camera());
+        controller.resume();
+        idleFor(500);
+        assertEquals("torch", flashMode());
     }
 
     @Test
