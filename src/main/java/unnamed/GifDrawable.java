@@ -63,7 +63,22 @@ public class GifDrawable extends Drawable {
         this.infoHandle = infoHandle;
         this.width = Math.round(infoHandle.getWidth() * densityScale);
         this.height = Math.round(infoHandle.getHeight() * densityScale);
-        this.renderTask = executor.schedule(frameTask, 0, TimeUnit.MILLISECONDS);
+        startAnimation();
+    }
+
+    /**
+     * Starts the frame task unless its next run is already due. This runs on the executor, so no
+     * frame is rendered meanwhile and the task's own rescheduling is seen.
+     */
+    private void startAnimation() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (animating && (renderTask == null || renderTask.isDone())) {
+                    renderTask = executor.schedule(frameTask, 0, TimeUnit.MILLISECONDS);
+                }
+            }
+        });
     }
 
     /**
@@ -84,16 +99,9 @@ public class GifDrawable extends Drawable {
     public boolean setVisible(boolean visible, boolean restart) {
         final boolean changed = super.setVisible(visible, restart);
         // FrameTask does not schedule the next frame while the drawable is hidden, so showing it
-        // again resumes the animation. On the executor, no frame is being rendered meanwhile.
+        // again resumes the animation.
         if (changed && visible) {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (animating && renderTask.isDone()) {
-                        renderTask = executor.schedule(frameTask, 0, TimeUnit.MILLISECONDS);
-                    }
-                }
-            });
+            startAnimation();
         }
         return changed;
     }

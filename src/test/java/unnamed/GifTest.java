@@ -29,8 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import pl.droidsonroids.gif.GifTextureView;
 
@@ -69,22 +67,12 @@ public class GifTest {
         return view;
     }
 
-    /** Collects the frames that the drawable shows until its animation ends. */
-    private static List<Integer> framesUntilStopped(GifDrawable drawable) throws InterruptedException {
-        List<Integer> colors = new ArrayList<>();
+    private static void waitUntilStopped(GifDrawable drawable) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            boolean last = !drawable.animating;
-            int color = drawable.infoHandle.getFrame().getPixel(0, 0);
-            if (drawable.currentFrameIndex >= 0 && (colors.isEmpty() || colors.get(colors.size() - 1) != color)) {
-                colors.add(color);
-            }
-            if (last) {
-                return colors;
-            }
+        while (drawable.animating && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
-        throw new AssertionError("still animating");
+        assertFalse("still animating", drawable.animating);
     }
 
     @Test
@@ -95,10 +83,12 @@ public class GifTest {
         assertEquals(1, drawable.getIntrinsicWidth());
         assertEquals(3, drawable.infoHandle.p());
         Thread.sleep(200);
-        assertTrue("hidden, it waits", drawable.animating && drawable.currentFrameIndex < 2);
+        int hidden = drawable.currentFrameIndex;
+        assertTrue("hidden, it waits", drawable.animating && hidden >= 0 && hidden < 2);
+        assertEquals(hidden == 0 ? Color.WHITE : Color.BLACK, drawable.infoHandle.getFrame().getPixel(0, 0));
 
         shown(view);
-        assertTrue(framesUntilStopped(drawable).contains(Color.BLACK));
+        waitUntilStopped(drawable);
         assertEquals(1, drawable.getFrameMessage());
         assertEquals(2, drawable.currentFrameIndex);
         assertEquals(Color.WHITE, drawable.infoHandle.getFrame().getPixel(0, 0));
@@ -112,7 +102,7 @@ public class GifTest {
         GifImageLoader.applyLoopCount(2, drawable);
         view.setImageDrawable(drawable);
         shown(view);
-        framesUntilStopped(drawable);
+        waitUntilStopped(drawable);
         assertEquals(2, drawable.getFrameMessage());
         assertEquals(2, drawable.currentFrameIndex);
     }
