@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,8 +72,11 @@ public class TorchModesTest {
     public void sosPlaysLitAndDarkPhasesAndUncheckingStopsIt() throws Exception {
         ColorFlash_SOSFlashlight sos = Robolectric.buildActivity(ColorFlash_SOSFlashlight.class).setup().get();
         ToggleButton toggle = sos.findViewById(R.id.soslight1);
+        long clicked = SystemClock.uptimeMillis();
         toggle.performClick();
-        idleFor(499);
+        // The click moves Robolectric's clock on too; the start is due 500 ms after the click.
+        idleFor(clicked + 499 - SystemClock.uptimeMillis());
+        assertEquals(false, ReflectionHelpers.getField(sos, "running"));
         assertEquals(null, camera(sos));
         idleFor(1);
         waitFor(() -> camera(sos) != null && "torch".equals(flashMode(sos)));
