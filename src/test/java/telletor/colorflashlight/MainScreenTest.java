@@ -13,11 +13,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -375,5 +377,33 @@ public class MainScreenTest {
 
         activity.findViewById(R.id.icback).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withEitherMenuOpenEveryButtonFitsAndCanBeScrolledTo() {
+        launch(true, null);
+        int[][] menus = {{R.id.flashlight, R.id.flashlight_sos_button, R.id.flashlight_strob_button},
+                {R.id.flashlight_screen_button, R.id.screenlight_color_button, R.id.screenlight_police_button,
+                        R.id.screenlight_sos_button, R.id.screenlight_strob_button}};
+        for (int[] menu : menus) {
+            activity.findViewById(menu[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int id : menu) {
+                assertFitsAndCanBeScrolledTo(id);
+            }
+            assertFitsAndCanBeScrolledTo(R.id.cameraview);
+            assertFitsAndCanBeScrolledTo(R.id.flashtest);
+            activity.findViewById(menu[0]).performClick();
+        }
+    }
+
+    private void assertFitsAndCanBeScrolledTo(int id) {
+        Button button = activity.findViewById(id);
+        assertTrue(button.getWidth() >= button.getMinWidth());
+        button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(button.getGlobalVisibleRect(shown));
+        assertEquals(button.getWidth() + "x" + button.getHeight(), shown.width() + "x" + shown.height());
     }
 }
