@@ -47,7 +47,8 @@ public final class ShakeDetector implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         // listener must be set before events arrive, because every callback dereferences it.
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            if (event.values[0] != 0) {
+            // A distance of 0 means something is close to the sensor.
+            if (event.values[0] == 0) {
                 if (proximityState != 2) {
                     listener.onNear();
                     proximityState = 2;

@@ -54,6 +54,7 @@ import telletor.colorflashlight.Activity.ColorFlash_SOSScreenlight;
 import telletor.colorflashlight.Activity.ColorFlash_Screenlight;
 import telletor.colorflashlight.Activity.ColorFlash_StrobFlashlight;
 import telletor.colorflashlight.Activity.ColorFlash_StrobScreenlight;
+import unnamed.ShakeDetector;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -148,6 +149,13 @@ public class MainScreenTest {
         controller.resume();
         idleFor(500);
         assertEquals("torch", flashMode());
+
+        toggle().performClick();
+        controller.pause();
+        controller.resume();
+        toggle().performClick();
+        idleFor(500);
+        assertFalse("a release queued by the pause spares the torch lit since", shadowOf(camera()).isReleased());
     }
 
     @Test
@@ -210,8 +218,13 @@ public class MainScreenTest {
         idleFor(0);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
         assertEquals(122, settings.requestCode);
         assertFalse(activity.isFinishing());
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+        activity.onActivityResult(122, 0, null);
+        toggle().performClick();
+        assertEquals("a grant in the settings wires the toggle", "torch", flashMode());
 
         activity.onRequestPermissionsResult(122, camera, new int[]{-1});
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -321,6 +334,28 @@ public class MainScreenTest {
         toggle().performClick();
         proximityReading(5f);
         assertTrue(toggle().isChecked());
+    }
+
+    @Test
+    public void proximityReadingsTellNearFromFar() {
+        StringBuilder calls = new StringBuilder();
+        ShakeDetector detector = new ShakeDetector();
+        detector.listener = new ShakeDetector.ShakeListener() {
+            public void onShake() {
+            }
+
+            public void onFar() {
+                calls.append("far ");
+            }
+
+            public void onNear() {
+                calls.append("near ");
+            }
+        };
+        for (float value : new float[]{5f, 0f, 0f, 5f}) {
+            detector.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{value}).build());
+        }
+        assertEquals("far near far ", calls.toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -113,9 +114,8 @@ public ColorFlash_Flashlight() {
         if (!ColorFlash_Flashlight.this.settings.getBoolean("Shake", true)) {
         return;
         }
-        // shakeOn holds the state shaking last requested, not the real torch state. If the toggle
-        // was changed by hand, the next shake may set it to the value it already has.
-        if (ColorFlash_Flashlight.this.shakeOn) {
+        // The toggle's own state decides, so a shake after a change by hand still flips it.
+        if (ColorFlash_Flashlight.this.torchToggle.isChecked()) {
         ColorFlash_Flashlight.this.shakeOn = Boolean.FALSE;
         // setChecked only reaches the torch after onPermissionGranted has installed the change
         // listener. Before that, a shake only moves the toggle.
@@ -164,13 +164,15 @@ public ColorFlash_Flashlight() {
 
     /**
      * The release is delayed by delayMillis (500 ms) and runs on the thread that called this
-     * method. A release already queued still runs even if the torch is turned on again in the
-     * meantime.
+     * method. A release that comes due after the activity has resumed again, and is not
+     * finishing, is skipped, so it never closes a camera that the torch has opened since.
      */
     private void scheduleCameraRelease() {
         new Handler().postDelayed(new Runnable() {
             public final void run() {
-                ColorFlash_Flashlight.this.releaseCamera();
+                if (ColorFlash_Flashlight.this.paused || ColorFlash_Flashlight.this.isFinishing()) {
+                    ColorFlash_Flashlight.this.releaseCamera();
+                }
             }
         }, (long) this.delayMillis);
     }
@@ -257,12 +259,11 @@ public ColorFlash_Flashlight() {
     }
 
     public void onActivityResult(int requestId, int resultCode, Intent intent) {
-        // Only the return from the app-settings screen uses this request code. The permission
-        // result is not acted on here, so the torch listener stays uninstalled until the activity
-        // is recreated.
-        if (requestId == this.permissionRequestCode) {
-            ContextCompat.checkSelfPermission(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE");
+        // Only the return from the app-settings screen uses this request code. A camera
+        // permission granted there installs the torch listener as a grant in the dialog does.
+        if (requestId == this.permissionRequestCode && ContextCompat.checkSelfPermission(this,
+                this.cameraPermission) == 0) {
+            this.permissionCallback.onPermissionGranted();
         }
     }
 
@@ -532,7 +533,8 @@ public ColorFlash_Flashlight() {
                     dialog.setPositiveButton(permissionActivity.getString(R.string.goToSettings),
                             (dialogInterface, which) -> {
                                 Intent intent = new Intent(
-                                        "android.settings.APPLICATION_DETAILS_SETTINGS");
+                                        "android.settings.APPLICATION_DETAILS_SETTINGS",
+                                        Uri.fromParts("package", permissionActivity.getPackageName(), null));
                                 // The return from the settings screen arrives in onActivityResult
                                 // with this request code.
                                 permissionActivity.startActivityForResult(intent,
