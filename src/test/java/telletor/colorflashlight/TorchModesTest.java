@@ -1,6 +1,8 @@
 package telletor.colorflashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,14 +96,32 @@ public class TorchModesTest {
     @Test
     public void sosTorchIsOffWhenThePatternEnds() throws Exception {
         ColorFlash_SOSFlashlight sos = Robolectric.buildActivity(ColorFlash_SOSFlashlight.class).setup().get();
-        ReflectionHelpers.setField(sos, "patternIndex", 52);
         ((ToggleButton) sos.findViewById(R.id.soslight1)).performClick();
         idleFor(500);
         waitFor(() -> camera(sos) != null && "torch".equals(flashMode(sos)));
+        // Each start begins at the top of the pattern; jump to its last phase while it sleeps.
+        ReflectionHelpers.setField(sos, "patternIndex", 52);
         waitFor(() -> !(Boolean) ReflectionHelpers.getField(sos, "running"));
         Thread.sleep(50);
         assertEquals("off", flashMode(sos));
         assertEquals(0, (int) ReflectionHelpers.getField(sos, "patternIndex"));
+    }
+
+    @Test
+    public void sosTurnedOffAndOnMidPhaseEndsTheOldWorkerAndStartsFromTheTop() throws Exception {
+        ColorFlash_SOSFlashlight sos = Robolectric.buildActivity(ColorFlash_SOSFlashlight.class).setup().get();
+        ToggleButton toggle = sos.findViewById(R.id.soslight1);
+        toggle.performClick();
+        idleFor(500);
+        waitFor(() -> (int) ReflectionHelpers.getField(sos, "patternIndex") == 1);
+        Thread old = ReflectionHelpers.getField(sos, "worker");
+        toggle.performClick();
+        Thread.sleep(50);
+        assertFalse("the worker ends before its 300 ms dark phase is over", old.isAlive());
+        toggle.performClick();
+        idleFor(500);
+        assertEquals(0, (int) ReflectionHelpers.getField(sos, "patternIndex"));
+        waitFor(() -> camera(sos) != null && "torch".equals(flashMode(sos)));
     }
 
     @Test
@@ -135,6 +156,22 @@ public class TorchModesTest {
         assertTrue(shadowOf(camera).isReleased());
         idleFor(2000);
         assertEquals(null, camera(strobe));
+    }
+
+    @Test
+    public void strobeStopsWhilePausedAndBlinksAgainOnResume() {
+        ActivityController<ColorFlash_StrobFlashlight> controller =
+                Robolectric.buildActivity(ColorFlash_StrobFlashlight.class).setup();
+        ((ToggleButton) controller.get().findViewById(R.id.blinklight1)).performClick();
+        idleFor(0);
+        Camera camera = camera(controller.get());
+        controller.pause();
+        idleFor(2000);
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(camera(controller.get()));
+        controller.resume();
+        idleFor(400);
+        assertEquals("torch", flashMode(controller.get()));
     }
 
     private ColorFlash_Flashtest_Check flashTest(int intervalProgress, int blinksProgress) {
@@ -175,6 +212,22 @@ public class TorchModesTest {
         ((SeekBar) test.findViewById(R.id.seekBar_numofblinks)).setProgress(1);
         assertEquals(List.of("torch", "torch", "off", "off", "torch", "torch", "off", "off", "released"),
                 submitAndRecord(test, 50, 9));
+    }
+
+    @Test
+    public void aSubmitDuringARunReplacesItAndLeavingEndsIt() {
+        ColorFlash_Flashtest_Check test = flashTest(40, 1);
+        test.findViewById(R.id.btnSubmit1).performClick();
+        idleFor(75);
+        assertEquals(List.of("torch", "off", "torch", "off", "released"), submitAndRecord(test, 50, 5));
+
+        ActivityController<ColorFlash_Flashtest_Check> controller =
+                Robolectric.buildActivity(ColorFlash_Flashtest_Check.class).setup();
+        controller.get().findViewById(R.id.btnSubmit1).performClick();
+        idleFor(0);
+        controller.pause().stop().destroy();
+        idleFor(0);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -262,10 +262,12 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 				}
 
 				// running must be true before posting, or the first run of blinkRunnable does
-				// nothing and never reposts.
+				// nothing and never reposts. A run still posting is removed first, so only one
+				// loop counts the ticks.
 				try {
 					running = true;
 
+					handler.removeCallbacks(blinkRunnable);
 					handler.post(blinkRunnable);
 				} catch (Exception e) {
 
@@ -385,12 +387,13 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 	};
 
 	/**
-	 * Releases the camera if the activity is torn down without the back key; exceptions cover a
-	 * camera that is null or already released.
+	 * Ends a run still posting and releases the camera if the activity is torn down without the
+	 * back key; exceptions cover a camera that is null or already released.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(blinkRunnable);
 		try {
 			camera.stopPreview();
 			camera.release();

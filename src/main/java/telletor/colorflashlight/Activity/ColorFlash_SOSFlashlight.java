@@ -42,6 +42,7 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
             300, 300, 300, 300, 300, 300, 900, 900, 900, 900, 900, 900, 900, 300, 300, 300, 300, 300, 300, 300,
             300, 300, 300, 300, 900, 900, 900, 900, 900, 900, 900, 300, 300, 300, 300, 300, 300};
     int patternIndex;
+    Thread worker;
     // UI elements
     ToggleButton sosToggle;
 
@@ -117,6 +118,11 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
                 if (!toggleValue) {
                     // TURNED OFF
                     running = false;
+                    // Wakes the worker from its sleep, so it ends now and not after a phase that a
+                    // quick restart would overlap.
+                    if (worker != null) {
+                        worker.interrupt();
+                    }
                     turnOffTorch();
                     releaseCameraDelayed();
                 } else {
@@ -124,7 +130,7 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
                     // make sure the flash is available
                     if (isFlashAvailable()) {
                         // Held false until the delayed start so the previous worker thread, if
-                        // any, exits before a new one begins.
+                        // any, exits before a new one begins; turning off has woken it.
                         running = false;
                         // starts the sequence after the delay
                         handler = new Handler();
@@ -132,29 +138,35 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
                             public void run() {
                                 running = true;
                                 phaseOn = true;
-                                new Thread(new Runnable() {
+                                patternIndex = 0;
+                                worker = new Thread(new Runnable() {
                                     public void run() {
                                         // keep going until the pattern ends or the user turns it off
                                         while (running) {
                                             if (phaseOn) {
                                                 if (isFlashAvailable()) {
-                                                    if (camera == null) {
-                                                        // Opened on the worker thread the first time it is
-                                                        // needed; camera is shared with the UI thread
-                                                        // without synchronization.
-                                                        camera = Camera.open();
-                                                        try {
-                                                            // Some devices only light the torch while a preview
-                                                            // is running on a real surface, which is why the
-                                                            // hidden SurfaceView is attached.
-                                                            camera.setPreviewDisplay(surfaceHolder);
-                                                        } catch (IOException e) {
-                                                            e.printStackTrace();
-                                                            Log.i("FlashlightActivity", e.toString());
-                                                            Log.i("FlashlightActivity", e.getMessage());
-                                                        }
-                                                        camera.startPreview();
+                                                    try {
+                                                        if (camera == null) {
+                                                            // Opened on the worker thread the first time it is
+                                                            // needed; camera is shared with the UI thread
+                                                            // without synchronization.
+                                                            camera = Camera.open();
+                                                            try {
+                                                                // Some devices only light the torch while a preview
+                                                                // is running on a real surface, which is why the
+                                                                // hidden SurfaceView is attached.
+                                                                camera.setPreviewDisplay(surfaceHolder);
+                                                            } catch (IOException e) {
+                                                                e.printStackTrace();
+                                                                Log.i("FlashlightActivity", e.toString());
+                                                                Log.i("FlashlightActivity", e.getMessage());
+                                                            }
+                                                            camera.startPreview();
 
+                                                        }
+                                                    } catch (RuntimeException e) {
+                                                        // Another app holds the camera: this phase stays
+                                                        // dark and the next lit phase tries again.
                                                     }
                                                     try {
                                                         cameraParams = camera.getParameters();
@@ -187,7 +199,8 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
                                         if (!running)
                                             turnOffTorch();
                                     }
-                                }).start();
+                                });
+                                worker.start();
                             }
                         }, delay);
                     }
@@ -248,12 +261,12 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The camera is released here without clearing the field, so the delayed release may run
-        // release again on the same instance.
+        // The field is cleared, so the delayed release does not release the same instance again.
         surfaceView.getHolder().removeCallback(this);
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
     }
 }

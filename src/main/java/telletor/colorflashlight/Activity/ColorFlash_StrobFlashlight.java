@@ -184,9 +184,17 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
         });
     }
 
+    /**
+     * Blinking stops while the activity is paused, as when the toggle is turned off; onResume
+     * starts it again if the toggle is still on.
+     */
     @Override
     public void onPause() {
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.blinkRunnable);
+        }
         this.running = false;
+        turnOffTorch();
         releaseCameraDelayed();
         super.onPause();
     }
@@ -195,6 +203,10 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
     public void onResume() {
         super.onResume();
         this.running = false;
+        if (this.blinkToggle.isChecked() && this.handler != null) {
+            this.handler.removeCallbacks(this.blinkRunnable);
+            this.handler.post(this.blinkRunnable);
+        }
     }
 
     @Override
@@ -223,6 +235,7 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
         if (this.camera != null) {
             this.camera.stopPreview();
             this.camera.release();
+            this.camera = null;
         }
     }
 
