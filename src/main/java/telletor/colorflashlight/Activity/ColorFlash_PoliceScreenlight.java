@@ -21,7 +21,8 @@ import com.joshbrian.easyflashlight.led.torchlight.easyflashlight.R;
  */
 public class ColorFlash_PoliceScreenlight extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Replaced in onCreate by MediaPlayer.create; this first instance is never started.
+     * Replaced in onCreate by MediaPlayer.create; this first instance is never started and is
+     * released there.
      */
     MediaPlayer sirenPlayer = new MediaPlayer();
     private Button turnOffButton;
@@ -44,6 +45,7 @@ public class ColorFlash_PoliceScreenlight extends AppCompatActivity implements V
         settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         // MediaPlayer.create prepares the player, so start can be called immediately.
+        sirenPlayer.release();
         sirenPlayer = MediaPlayer.create(ColorFlash_PoliceScreenlight.this, R.raw.policesiren);
         sirenPlayer.start();
 
@@ -97,6 +99,12 @@ public class ColorFlash_PoliceScreenlight extends AppCompatActivity implements V
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        sirenPlayer.release();
+        super.onDestroy();
     }
 
     @Override
@@ -168,13 +176,22 @@ public class ColorFlash_PoliceScreenlight extends AppCompatActivity implements V
         // speed.
         handler.removeCallbacks(blinkRunnable);
         handler.postDelayed(blinkRunnable, 125);
+        if (sirenPaused) {
+            sirenPaused = false;
+            sirenPlayer.start();
+        }
     }
 
     @Override
     public void onPause() {
-        // Stops the loop while paused; onResume restarts it from the current blinkStep.
+        // Stops the loop and the siren while paused; onResume restarts the loop from the current
+        // blinkStep and the siren where it was.
         if (handler != null && blinkRunnable != null)
             handler.removeCallbacks(blinkRunnable);
+        if (sirenPlayer.isPlaying()) {
+            sirenPlayer.pause();
+            sirenPaused = true;
+        }
         super.onPause();
     }
 
@@ -186,4 +203,5 @@ public class ColorFlash_PoliceScreenlight extends AppCompatActivity implements V
     RelativeLayout firstScreen;
     RelativeLayout secondScreen;
     private Boolean stateFlag;
+    private boolean sirenPaused;
 }

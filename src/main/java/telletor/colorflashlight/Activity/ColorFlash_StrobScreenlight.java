@@ -89,14 +89,18 @@ public class ColorFlash_StrobScreenlight extends AppCompatActivity implements Vi
         this.turnOffButton.setOnClickListener(this);
     }
 
+    /** The flipping stops while paused, and so once the screen is left by the back key. */
     @Override
     public void onPause() {
+        this.handler.removeCallbacks(this.blinkRunnable);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        this.handler.removeCallbacks(this.blinkRunnable);
+        this.handler.post(this.blinkRunnable);
     }
 
     @Override

@@ -67,9 +67,11 @@ public class ScreenLightsTest {
                 Robolectric.buildActivity(ColorFlash_PoliceScreenlight.class).setup().pause();
         idleFor(1000);
         assertEquals(0, controller.get().blinkStep);
+        assertFalse(controller.get().sirenPlayer.isPlaying());
         controller.resume();
         idleFor(250);
         assertEquals(1, controller.get().blinkStep);
+        assertTrue(controller.get().sirenPlayer.isPlaying());
         controller.get().onBackPressed();
         assertFalse(controller.get().sirenPlayer.isPlaying());
     }
@@ -78,10 +80,21 @@ public class ScreenLightsTest {
     public void strobeLightFlipsEveryOffTimeTenthsUntilStopped() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
                 .putInt("offTimeValueScreenlight", 3).commit();
-        ColorFlash_StrobScreenlight strobe = Robolectric.buildActivity(ColorFlash_StrobScreenlight.class).setup().get();
+        ActivityController<ColorFlash_StrobScreenlight> controller =
+                Robolectric.buildActivity(ColorFlash_StrobScreenlight.class).setup();
+        ColorFlash_StrobScreenlight strobe = controller.get();
         View light = strobe.findViewById(R.id.activity_strobscreenlight);
         assertEquals(Color.WHITE, color(light));
         idleFor(300);
+        assertEquals(Color.BLACK, color(light));
+        idleFor(300);
+        assertEquals(Color.WHITE, color(light));
+
+        controller.pause();
+        idleFor(900);
+        assertEquals("no flips while paused", Color.WHITE, color(light));
+        controller.resume();
+        idleFor(0);
         assertEquals(Color.BLACK, color(light));
         idleFor(300);
         assertEquals(Color.WHITE, color(light));
