@@ -27,7 +27,7 @@ public final class BatteryLevelHelper {
                         // Percentage with truncation, e.g. level 45 on scale 50 gives 90, and 1 on
                         // scale 3 gives 33.
                         int level = (rawlevel * 100) / scale;
-                        batteryLevel = rawlevel;
+                        batteryLevel = level;
 
                         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(savedContext.getApplicationContext()).edit();
                         e.putInt("bat_level_pref", level);

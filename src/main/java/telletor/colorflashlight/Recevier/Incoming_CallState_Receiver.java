@@ -180,8 +180,8 @@ public class Incoming_CallState_Receiver extends BroadcastReceiver {
 
             audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
             TelephonyManager telephony = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-            // A new listener is registered on every broadcast and none is ever unregistered, so
-            // several listeners can react to one call state change.
+            // A new listener is registered on every broadcast; each one unregisters itself once the
+            // phone is idle, so listeners last only as long as the call.
             telephony.listen(new PhoneListener(this.context), PhoneStateListener.LISTEN_CALL_STATE);
 
         } catch (Exception e) {
@@ -200,6 +200,8 @@ public class Incoming_CallState_Receiver extends BroadcastReceiver {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
+                    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                            .listen(this, PhoneStateListener.LISTEN_NONE);
                     try {
                         // Idle and offhook both stop the loop and release the camera; the field
                         // stays non-null, as after the blink limit.

@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.BatteryLevelHelper;
 
@@ -90,6 +91,10 @@ public class ReceiversTest {
         assertEquals(List.of("torch"), record(receiver, 100, 1));
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(List.of("released", "released"), record(receiver, 100, 2));
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        Map<?, ?> listeners = ReflectionHelpers.getField(
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)), "phoneStateRegistrations");
+        assertEquals("the call's listener is gone once it ends", 0, listeners.size());
     }
 
     /** A receiver as Android makes one for each broadcast, and what it does on the next ring. */
