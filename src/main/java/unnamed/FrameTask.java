@@ -20,7 +20,7 @@ final class FrameTask extends FrameTaskBase {
     public final void doWork() {
         // A non-negative delay schedules another run. A negative one stops animating and clears
         // nextFrameTime.
-        final long nextFrameRenderDelay = drawable.infoHandle.a(drawable.currentFrameIndex);
+        final long nextFrameRenderDelay = drawable.infoHandle.renderFrame(drawable.currentFrameIndex);
         if (nextFrameRenderDelay >= 0L) {
             drawable.nextFrameTime = SystemClock.uptimeMillis() + nextFrameRenderDelay;
             if (drawable.isVisible() && drawable.animating && !drawable.paused) {
@@ -29,7 +29,7 @@ final class FrameTask extends FrameTaskBase {
                 drawable.renderTask = drawable.executor.schedule(this, nextFrameRenderDelay, TimeUnit.MILLISECONDS);
             }
             if (!drawable.frameTasks.isEmpty()) {
-                if(drawable.infoHandle.i() == drawable.infoHandle.p()-1) {
+                if(drawable.infoHandle.getCurrentFrameIndex() == drawable.infoHandle.getNumberOfFrames()-1) {
                     drawable.frameHandler.sendEmptyMessageAtTime(drawable.getFrameMessage(), drawable.nextFrameTime);
                 }
             }

@@ -14,7 +14,7 @@ abstract class FrameTaskBase implements Runnable {
     @Override
     public final void run() {
         doWork();
-        drawable.currentFrameIndex = drawable.infoHandle.i();
+        drawable.currentFrameIndex = drawable.infoHandle.getCurrentFrameIndex();
     }
 
     abstract void doWork();

@@ -79,7 +79,7 @@ public class GifTest {
         assertTrue(GifImageLoader.setGifUri(view, file(gif())));
         GifDrawable drawable = (GifDrawable) view.getDrawable();
         assertEquals(1, drawable.getIntrinsicWidth());
-        assertEquals(3, drawable.infoHandle.p());
+        assertEquals(3, drawable.infoHandle.getNumberOfFrames());
         Thread.sleep(200);
         int hidden = drawable.currentFrameIndex;
         assertTrue("hidden, it waits", drawable.animating && hidden >= 0 && hidden < 2);

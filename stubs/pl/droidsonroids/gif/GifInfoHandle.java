@@ -1,7 +1,7 @@
 /*
  * Replacement for part of the GIF library (pl.droidsonroids.gif), written for this project: the
- * served library's handle is package-private and native, and the short member names that the
- * project calls are not in it. It holds only the members that the project calls.
+ * served library's handle is package-private and native. It holds only the members that the
+ * project calls, under the library's names.
  */
 package pl.droidsonroids.gif;
 
@@ -69,7 +69,7 @@ public class GifInfoHandle {
      * Renders the frame after frameIndex (-1 for the first) and returns its delay in ms, or -1
      * once the loop count is spent.
      */
-    public synchronized int a(int frameIndex) {
+    public synchronized int renderFrame(int frameIndex) {
         int next = (frameIndex + 1) % decoder.getFrameCount();
         if (next == 0 && frameIndex >= 0) {
             currentLoop++;
@@ -86,12 +86,12 @@ public class GifInfoHandle {
     }
 
     /** The index of the frame rendered last, -1 before the first. */
-    public synchronized int i() {
+    public synchronized int getCurrentFrameIndex() {
         return decoder.getCurrentFrameIndex();
     }
 
     /** The number of frames. */
-    public int p() {
+    public int getNumberOfFrames() {
         return decoder.getFrameCount();
     }
 
