@@ -7,10 +7,10 @@ import android.view.TextureView;
 import pl.droidsonroids.gif.GifTextureView;
 
 public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
-    private final GifTextureView.a owner;
+    private final GifTextureView.PlaceholderDrawListener drawListener;
 
-    public PreviewSurfaceListener(GifTextureView.a owner) {
-        this.owner = owner;
+    public PreviewSurfaceListener(GifTextureView.PlaceholderDrawListener drawListener) {
+        this.drawListener = drawListener;
     }
 
     @Override

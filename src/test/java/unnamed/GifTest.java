@@ -28,8 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import pl.droidsonroids.gif.GifTextureView;
-
 @RunWith(RobolectricTestRunner.class)
 public class GifTest {
     @Rule
@@ -138,7 +136,7 @@ public class GifTest {
 
     @Test
     public void aTexturesFirstFrameIsPostedAndTheTextureKept() {
-        PreviewSurfaceListener listener = new PreviewSurfaceListener(new GifTextureView.a());
+        PreviewSurfaceListener listener = new PreviewSurfaceListener(canvas -> { });
         SurfaceTexture texture = new SurfaceTexture(0);
         listener.onSurfaceTextureAvailable(texture, 1, 1);
         assertFalse(listener.onSurfaceTextureDestroyed(texture));

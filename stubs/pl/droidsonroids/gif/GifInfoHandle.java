@@ -1,7 +1,7 @@
 /*
- * Replacement for part of the GIF library (pl.droidsonroids.gif), written for this project: the
- * served library's handle is package-private and native. It holds only the members that the
- * project calls, under the library's names.
+ * Replacement for the GIF library's handle (pl.droidsonroids.gif), written for this project: the
+ * served library's handle is package-private and native, so this class takes its place. It holds
+ * only the members that the project calls, under the library's names.
  */
 package pl.droidsonroids.gif;
 
@@ -55,10 +55,10 @@ public class GifInfoHandle {
         try (InputStream in = afd.createInputStream()) {
             int status = decoder.read(in, (int) afd.getLength());
             if (status != GifDecoder.STATUS_OK || decoder.getFrameCount() == 0) {
-                throw new GifIOException("Not a GIF, decoder status " + status);
+                throw new GifIOException(GifError.NOT_GIF_FILE.getErrorCode(), "decoder status " + status);
             }
         } catch (IOException e) {
-            throw new GifIOException(e.toString());
+            throw new GifIOException(GifError.READ_FAILED.getErrorCode(), e.toString());
         }
         loopCount = decoder.getTotalIterationCount();
         // Blank until the first frame is rendered.
