@@ -1,17 +1,21 @@
 package telletor.colorflashlight.Activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -19,9 +23,9 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -174,7 +178,7 @@ public ColorFlash_Flashlight() {
                     ColorFlash_Flashlight.this.releaseCamera();
                 }
             }
-        }, (long) this.delayMillis);
+        }, this.delayMillis);
     }
 
     /**
@@ -182,20 +186,20 @@ public ColorFlash_Flashlight() {
      * already granted at start-up.
      */
     public final void checkHardware() {
-        this.flashAvailable = Boolean.valueOf(getPackageManager().hasSystemFeature("android.hardware.camera.flash"));
-        Boolean hasProximity = Boolean.valueOf(getPackageManager().hasSystemFeature("android.hardware.sensor.proximity"));
-        Boolean hasAccelerometer = Boolean.valueOf(getPackageManager().hasSystemFeature("android.hardware.sensor.accelerometer"));
+        this.flashAvailable = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        Boolean hasProximity = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
+        Boolean hasAccelerometer = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         // A message is shown only when at least one of the flash, proximity sensor or
         // accelerometer is missing. Each missing feature adds one line ending in a newline.
-        if (!hasAccelerometer.booleanValue() || !hasProximity.booleanValue() || !this.flashAvailable.booleanValue()) {
+        if (!hasAccelerometer || !hasProximity || !this.flashAvailable) {
             String warning = "";
-            if (!this.flashAvailable.booleanValue()) {
+            if (!this.flashAvailable) {
                 warning = getString(R.string.no_LED_flash) + "\n";
             }
-            if (!hasProximity.booleanValue()) {
+            if (!hasProximity) {
                 warning = warning + getString(R.string.no_proximity) + "\n";
             }
-            String warningText = !hasAccelerometer.booleanValue()
+            String warningText = !hasAccelerometer
                 ? warning + getString(R.string.no_accelerometer) + "\n" : warning;
             this.messenger.showMessage(warningText);
         }
@@ -211,8 +215,8 @@ public ColorFlash_Flashlight() {
                 // Parameters are read again each time rather than reused from cameraParams,
                 // because another path may have replaced the camera since.
                 this.cameraParams = this.camera.getParameters();
-                if (this.cameraParams.getFlashMode().equals("torch")) {
-                    this.cameraParams.setFlashMode("off");
+                if (this.cameraParams.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    this.cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     this.camera.setParameters(this.cameraParams);
                 }
             }
@@ -226,7 +230,7 @@ public ColorFlash_Flashlight() {
      */
     public final void turnTorchOn() {
         try {
-            if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 if (this.camera == null) {
                     this.camera = Camera.open();
                     try {
@@ -242,7 +246,7 @@ public ColorFlash_Flashlight() {
                     this.camera.startPreview();
                 }
                 this.cameraParams = this.camera.getParameters();
-                this.cameraParams.setFlashMode("torch");
+                this.cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 this.camera.setParameters(this.cameraParams);
             }
         } catch (Exception e) {}
@@ -262,7 +266,7 @@ public ColorFlash_Flashlight() {
         // Only the return from the app-settings screen uses this request code. A camera
         // permission granted there installs the torch listener as a grant in the dialog does.
         if (requestId == this.permissionRequestCode && ContextCompat.checkSelfPermission(this,
-                this.cameraPermission) == 0) {
+                this.cameraPermission) == PackageManager.PERMISSION_GRANTED) {
             this.permissionCallback.onPermissionGranted();
         }
     }
@@ -278,8 +282,7 @@ public ColorFlash_Flashlight() {
         Intent intent;
         switch (view.getId()) {
             case R.id.cameraview:
-                Intent cameraIntent = new Intent(this, CameraView.class);
-                startActivity(cameraIntent);
+                startActivity(new Intent(this, CameraView.class));
                 return;
             case R.id.flashtest:
                 startActivity(new Intent(this, ColorFlash_Flashtest_Check.class));
@@ -353,7 +356,7 @@ public ColorFlash_Flashlight() {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.colorflash_activity_flashlight);
-        ((ImageView) findViewById(R.id.icback)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.icback).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 ColorFlash_Flashlight.this.finish();
             }
@@ -362,11 +365,10 @@ public ColorFlash_Flashlight() {
         checkHardware();
         this.batteryState = new BatteryState();
         this.batteryState.addObserver(this);
-        this.settings = getSharedPreferences("Settings", 0);
+        this.settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         this.prefsEditor = this.settings.edit();
         if (this.settings.getBoolean("KeepScreenOn", true)) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.shakeOn = Boolean.FALSE;
         this.proximityOn = Boolean.TRUE;
@@ -376,13 +378,13 @@ public ColorFlash_Flashlight() {
         // NumberFormatException and stops onCreate.
         this.shakePause = Integer.parseInt(this.settings.getString("ShakePausaValue", "2000"));
         this.delayValue = Integer.parseInt(this.settings.getString("DelayValue", "2000"));
-        this.sensorManager = (SensorManager) getSystemService("sensor");
-        this.surfaceView = (SurfaceView) findViewById(R.id.surface_view1);
-        this.batteryTempText = (TextView) findViewById(R.id.flashlight_battery_temperature);
-        this.batteryLevelText = (TextView) findViewById(R.id.flashlight_battery_level);
-        this.batteryImage = (BatteryImage) findViewById(R.id.flashlight_battery_level_image);
-        this.torchToggle = (ToggleButton) findViewById(R.id.turn_on_off_flashlight_button);
-        this.flashlightScreenButton = (Button) findViewById(R.id.flashlight_screen_button);
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        this.surfaceView = findViewById(R.id.surface_view1);
+        this.batteryTempText = findViewById(R.id.flashlight_battery_temperature);
+        this.batteryLevelText = findViewById(R.id.flashlight_battery_level);
+        this.batteryImage = findViewById(R.id.flashlight_battery_level_image);
+        this.torchToggle = findViewById(R.id.turn_on_off_flashlight_button);
+        this.flashlightScreenButton = findViewById(R.id.flashlight_screen_button);
         this.flashlightScreenButton.setOnClickListener(this);
         if (this.settings.getBoolean("BatteryTemperature", true)) {
             this.batteryTempText.setVisibility(View.VISIBLE);
@@ -396,23 +398,23 @@ public ColorFlash_Flashlight() {
             this.batteryLevelText.setVisibility(View.INVISIBLE);
             this.batteryImage.setVisibility(View.INVISIBLE);
         }
-        this.flashlightButton = (Button) findViewById(R.id.flashlight);
+        this.flashlightButton = findViewById(R.id.flashlight);
         this.flashlightButton.setOnClickListener(this);
-        this.flashList = (LinearLayout) findViewById(R.id.flashlist);
-        this.sosButton = (Button) findViewById(R.id.flashlight_sos_button);
+        this.flashList = findViewById(R.id.flashlist);
+        this.sosButton = findViewById(R.id.flashlight_sos_button);
         this.sosButton.setOnClickListener(this);
-        this.strobButton = (Button) findViewById(R.id.flashlight_strob_button);
+        this.strobButton = findViewById(R.id.flashlight_strob_button);
         this.strobButton.setOnClickListener(this);
-        this.screenList = (LinearLayout) findViewById(R.id.screenlist);
-        this.screenStrobButton = (Button) findViewById(R.id.screenlight_strob_button);
+        this.screenList = findViewById(R.id.screenlist);
+        this.screenStrobButton = findViewById(R.id.screenlight_strob_button);
         this.screenStrobButton.setOnClickListener(this);
-        this.screenSosButton = (Button) findViewById(R.id.screenlight_sos_button);
+        this.screenSosButton = findViewById(R.id.screenlight_sos_button);
         this.screenSosButton.setOnClickListener(this);
-        this.screenPoliceButton = (Button) findViewById(R.id.screenlight_police_button);
+        this.screenPoliceButton = findViewById(R.id.screenlight_police_button);
         this.screenPoliceButton.setOnClickListener(this);
-        this.screenColorButton = (Button) findViewById(R.id.screenlight_color_button);
+        this.screenColorButton = findViewById(R.id.screenlight_color_button);
         this.screenColorButton.setOnClickListener(this);
-        this.cameraViewButton = (Button) findViewById(R.id.cameraview);
+        this.cameraViewButton = findViewById(R.id.cameraview);
         this.cameraViewButton.setOnClickListener(this);
         findViewById(R.id.flashtest).setOnClickListener(this);
         String rationale = getString(R.string.permission_camera_rationale);
@@ -431,26 +433,25 @@ public ColorFlash_Flashlight() {
                     }
                 });
                 ColorFlash_Flashlight.this.checkHardware();
-                final ColorFlash_Flashlight flashlight = ColorFlash_Flashlight.this;
                 // An "isFlashOn" extra turns the torch on after delayMillis, which leaves time for
                 // the activity to finish starting.
-                if (flashlight.getIntent().getBooleanExtra("isFlashOn", false)) {
+                if (ColorFlash_Flashlight.this.getIntent().getBooleanExtra("isFlashOn", false)) {
                     new Handler().postDelayed(new Runnable() {
                         public final void run() {
-                            flashlight.torchToggle.setChecked(true);
+                            ColorFlash_Flashlight.this.torchToggle.setChecked(true);
                         }
-                    }, (long) flashlight.delayMillis);
+                    }, ColorFlash_Flashlight.this.delayMillis);
                 }
                 // This registers the same receiver that onResume registers.
-                flashlight.registerReceiver(flashlight.batteryReceiver,
-                        new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+                ColorFlash_Flashlight.this.registerReceiver(ColorFlash_Flashlight.this.batteryReceiver,
+                        new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             }
 
             public final void onPermissionDenied() {
                 ColorFlash_Flashlight.this.finish();
             }
         };
-        this.cameraPermission = "android.permission.CAMERA";
+        this.cameraPermission = Manifest.permission.CAMERA;
         this.permissionRequestCode = 122;
         this.rationaleText = rationale;
         this.deniedText = saveSettingsText;
@@ -462,12 +463,10 @@ public ColorFlash_Flashlight() {
         if (this.deniedText.equals("")) {
             this.deniedText = getString(R.string.permission_camera_save_settings);
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Request code 122 must match
-        // permissionRequestCode, which onRequestPermissionsResult compares against.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.CAMERA") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"},
-                    122);
+                this.cameraPermission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{this.cameraPermission},
+                    this.permissionRequestCode);
         } else if (this.permissionCallback != null) {
             this.permissionCallback.onPermissionGranted();
         }
@@ -483,70 +482,64 @@ public ColorFlash_Flashlight() {
 
     public void onRequestPermissionsResult(int requestId, String[] permissions,
                                            int[] grantResults) {
-        ColorFlash_Flashlight permissionActivity = this;
         super.onRequestPermissionsResult(requestId, permissions, grantResults);
 
         // An empty result array, as delivered when the request is interrupted, is ignored, and no
         // dialog appears.
         if (grantResults.length > 0) {
-            if (grantResults[0] == 0) {
-                if (requestId == permissionActivity.permissionRequestCode) {
-                    PermissionCallback cb = permissionActivity.permissionCallback;
-                    if (cb != null) {
-                        cb.onPermissionGranted();
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (requestId == this.permissionRequestCode) {
+                    if (this.permissionCallback != null) {
+                        this.permissionCallback.onPermissionGranted();
                         return;
                     }
                 }
-            } else if (grantResults[0] == -1 && requestId == permissionActivity.permissionRequestCode) {
+            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED && requestId == this.permissionRequestCode) {
                 // A rationale is available only when the user denied without "don't ask again", so
                 // asking once more can still succeed.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        permissionActivity, permissionActivity.cameraPermission)) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(permissionActivity);
-                    dialog.setTitle(permissionActivity.getString(R.string.permission_denied));
-                    dialog.setMessage(permissionActivity.rationaleText);
+                        this, this.cameraPermission)) {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                    dialog.setTitle(this.getString(R.string.permission_denied));
+                    dialog.setMessage(this.rationaleText);
 
-                    dialog.setPositiveButton(permissionActivity.getString(R.string.yes),
+                    dialog.setPositiveButton(this.getString(R.string.yes),
                             (dialogInterface, which) -> {
                                 // Asking again comes back to this method with the same request
                                 // code.
-                                ActivityCompat.requestPermissions(permissionActivity,
-                                        new String[]{permissionActivity.cameraPermission},
-                                        permissionActivity.permissionRequestCode);
+                                ActivityCompat.requestPermissions(this,
+                                        new String[]{this.cameraPermission},
+                                        this.permissionRequestCode);
                             });
 
-                    dialog.setNegativeButton(permissionActivity.getString(R.string.no),
+                    dialog.setNegativeButton(this.getString(R.string.no),
                             (dialogInterface, which) -> {
-                                int code = permissionActivity.permissionRequestCode;
-                                String perm = permissionActivity.cameraPermission;
-                                if (permissionActivity.permissionCallback != null) {
+                                if (this.permissionCallback != null) {
                                     // Declining finishes the activity through onPermissionDenied.
-                                    permissionActivity.permissionCallback.onPermissionDenied();
+                                    this.permissionCallback.onPermissionDenied();
                                 }
                             });
                     dialog.show();
                 } else {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(permissionActivity);
-                    dialog.setTitle(permissionActivity.getString(R.string.permission_denied));
-                    dialog.setMessage(permissionActivity.deniedText);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                    dialog.setTitle(this.getString(R.string.permission_denied));
+                    dialog.setMessage(this.deniedText);
 
-                    dialog.setPositiveButton(permissionActivity.getString(R.string.goToSettings),
+                    dialog.setPositiveButton(this.getString(R.string.goToSettings),
                             (dialogInterface, which) -> {
                                 Intent intent = new Intent(
-                                        "android.settings.APPLICATION_DETAILS_SETTINGS",
-                                        Uri.fromParts("package", permissionActivity.getPackageName(), null));
+                                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                        Uri.fromParts("package", this.getPackageName(), null));
                                 // The return from the settings screen arrives in onActivityResult
                                 // with this request code.
-                                permissionActivity.startActivityForResult(intent,
-                                        permissionActivity.permissionRequestCode);
+                                this.startActivityForResult(intent,
+                                        this.permissionRequestCode);
                             });
 
-                    dialog.setNegativeButton(permissionActivity.getString(R.string.cancel),
+                    dialog.setNegativeButton(this.getString(R.string.cancel),
                             (dialogInterface, which) -> {
-                                int code = permissionActivity.permissionRequestCode;
-                                String perm = permissionActivity.cameraPermission;
-                                if (permissionActivity.permissionCallback != null) {
-                                    permissionActivity.permissionCallback.onPermissionDenied();
+                                if (this.permissionCallback != null) {
+                                    this.permissionCallback.onPermissionDenied();
                                 }
                             });
                     dialog.show();
@@ -558,7 +551,7 @@ public ColorFlash_Flashlight() {
     public void onResume() {
         super.onResume();
         this.paused = false;
-        registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        registerReceiver(this.batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (this.settings.getBoolean("BatteryLevel", true)) {
             this.batteryLevelText.setVisibility(View.VISIBLE);
             this.batteryImage.setVisibility(View.VISIBLE);
@@ -579,7 +572,7 @@ public ColorFlash_Flashlight() {
                 public final void run() {
                     ColorFlash_Flashlight.this.turnTorchOn();
                 }
-            }, (long) this.delayMillis);
+            }, this.delayMillis);
         }
         // A new detector is created on every resume, and it reads the current "ShakeSpeed" setting
         // (default 30).
@@ -587,17 +580,15 @@ public ColorFlash_Flashlight() {
         this.shakeDetector.threshold = this.settings.getInt("ShakeSpeed", 30);
         this.shakeDetector.listener = this.shakeCallback;
         if (this.settings.getBoolean("Shake", true)) {
-            SensorManager sensorManager = this.sensorManager;
-            // Sensor type 1 is the accelerometer, at rate 2 (SENSOR_DELAY_UI).
-            sensorManager.registerListener(this.shakeDetector, sensorManager.getDefaultSensor(1), 2);
+            this.sensorManager.registerListener(this.shakeDetector,
+                    this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         } else {
             unregisterSensors();
         }
         if (this.settings.getBoolean("Proximity", true)) {
-            SensorManager sensorManager2 = this.sensorManager;
-            // Sensor type 8 is the proximity sensor, at rate 3 (SENSOR_DELAY_NORMAL). The same
-            // detector object serves both sensors, so unregisterSensors removes both.
-            sensorManager2.registerListener(this.shakeDetector, sensorManager2.getDefaultSensor(8), 3);
+            // The same detector object serves both sensors, so unregisterSensors removes both.
+            this.sensorManager.registerListener(this.shakeDetector,
+                    this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
             this.proximityOn = Boolean.TRUE;
         }
         // Reloaded here so a pause changed in settings takes effect without restarting the
@@ -637,45 +628,43 @@ public ColorFlash_Flashlight() {
         // Temperature arrives in tenths of a degree. For example, 253 shows as "25,3°C".
         this.batteryTempText.setText(
                 String.valueOf(this.batteryState.temperature / 10) + "," + String.valueOf(this.batteryState.temperature % 10) + "\u00B0C");
-        BatteryImage imageBattery = this.batteryImage;
-        BatteryState stateBattery = this.batteryState;
         // Level is grouped by tens: 57 uses battery_50 and 100 uses battery_100. A level outside
         // 0..109 keeps the previously set image.
-        switch (stateBattery.level / 10) {
+        switch (this.batteryState.level / 10) {
             case 0:
-                stateBattery.imageRes = R.drawable.battery_0;
+                this.batteryState.imageRes = R.drawable.battery_0;
                 break;
             case 1:
-                stateBattery.imageRes = R.drawable.battery_10;
+                this.batteryState.imageRes = R.drawable.battery_10;
                 break;
             case 2:
-                stateBattery.imageRes = R.drawable.battery_20;
+                this.batteryState.imageRes = R.drawable.battery_20;
                 break;
             case 3:
-                stateBattery.imageRes = R.drawable.battery_30;
+                this.batteryState.imageRes = R.drawable.battery_30;
                 break;
             case 4:
-                stateBattery.imageRes = R.drawable.battery_40;
+                this.batteryState.imageRes = R.drawable.battery_40;
                 break;
             case 5:
-                stateBattery.imageRes = R.drawable.battery_50;
+                this.batteryState.imageRes = R.drawable.battery_50;
                 break;
             case 6:
-                stateBattery.imageRes = R.drawable.battery_60;
+                this.batteryState.imageRes = R.drawable.battery_60;
                 break;
             case 7:
-                stateBattery.imageRes = R.drawable.battery_70;
+                this.batteryState.imageRes = R.drawable.battery_70;
                 break;
             case 8:
-                stateBattery.imageRes = R.drawable.battery_80;
+                this.batteryState.imageRes = R.drawable.battery_80;
                 break;
             case 9:
-                stateBattery.imageRes = R.drawable.battery_90;
+                this.batteryState.imageRes = R.drawable.battery_90;
                 break;
             case 10:
-                stateBattery.imageRes = R.drawable.battery_100;
+                this.batteryState.imageRes = R.drawable.battery_100;
                 break;
         }
-        imageBattery.setImageResource(stateBattery.imageRes);
+        this.batteryImage.setImageResource(this.batteryState.imageRes);
     }
 }
