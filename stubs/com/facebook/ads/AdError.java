@@ -6,9 +6,4 @@ package com.facebook.ads;
 
 /** Why an ad failed to load; the stand-in never fails, so none is made. */
 public class AdError {
-    private String errorMessage = "";
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

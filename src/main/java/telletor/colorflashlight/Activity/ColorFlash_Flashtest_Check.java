@@ -107,7 +107,6 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 			@Override
 			public void onError(Ad ad, AdError error) {
 				// Native ad failed to load
-				String error_msg = error.getErrorMessage();
 			}
 
 			@Override
@@ -126,8 +125,8 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 				adChoicesContainer.addView(adChoicesView, 0);
 
 				// Create native UI using the ad metadata.
-				MediaView nativeAdIcon = adView.findViewById(R.id.native_ad_media);
-				AdIconView nativeAdIcon1 = adView.findViewById(R.id.native_ad_icon);
+				MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+				AdIconView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
 				TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
 				TextView sponsoredLabel = adView.findViewById(R.id.sponsored_label);
 				TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
@@ -147,7 +146,7 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 				clickableViews.add(nativeAdCallToAction);
 
 				// Register the Title and CTA button to listen for clicks.
-				nativeAd.registerViewForInteraction(adView, nativeAdIcon, nativeAdIcon1, clickableViews);
+				nativeAd.registerViewForInteraction(adView, nativeAdMedia, nativeAdIcon, clickableViews);
 			}
 
 			@Override
@@ -166,15 +165,15 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 		// Resets the tick counter so a recreated activity starts a fresh sequence.
 		elapsedTicks = 0;
 
-		timeSeekBar = (SeekBar) findViewById(R.id.seekBar_timeoblink);
+		timeSeekBar = findViewById(R.id.seekBar_timeoblink);
 		timeSeekBar.setOnSeekBarChangeListener(this);
 
-		blinksSeekBar = (SeekBar) findViewById(R.id.seekBar_numofblinks);
+		blinksSeekBar = findViewById(R.id.seekBar_numofblinks);
 		blinksSeekBar.setOnSeekBarChangeListener(this);
 
-		numBlinksText = (TextView) findViewById(R.id.num_blinks);
-		timeText = (TextView) findViewById(R.id.time);
-		submitButton = (Button) findViewById(R.id.btnSubmit1);
+		numBlinksText = findViewById(R.id.num_blinks);
+		timeText = findViewById(R.id.time);
+		submitButton = findViewById(R.id.btnSubmit1);
 
 
 		// This loop only breaks on the first connected network; its result is not used.
@@ -283,14 +282,12 @@ public class ColorFlash_Flashtest_Check extends AppCompatActivity implements OnS
 		switch (seekBar.getId()) {
 			case R.id.seekBar_timeoblink:
 				// Progress 0 maps to 10 ms, so the label and blinkInterval always agree.
-				String text = progress + 10 + "ms";
-				timeText.setText(text);
+				timeText.setText(progress + 10 + "ms");
 				blinkInterval = progress + 10;
 				break;
 			case R.id.seekBar_numofblinks:
 				// Progress 0 maps to 1 blink, so a run always has at least one blink.
-				String text2 = progress + 1 + "blinks";
-				numBlinksText.setText(text2);
+				numBlinksText.setText(progress + 1 + "blinks");
 				blinkCount = progress + 1;
 				break;
 		}
