@@ -47,8 +47,7 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
     ToggleButton sosToggle;
 
     public final Boolean isFlashAvailable() {
-        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ?
-                true : false;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     /**
@@ -57,8 +56,7 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
      */
     public final void releaseCameraDelayed() {
         // called from the ui thread, so the handler posts to the main looper
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (camera != null) {
                     camera.release();
@@ -106,16 +104,15 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
         delay = 500;
 
         // start hidden holder for android to draw camera preview to
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        sosToggle = (ToggleButton) findViewById(R.id.soslight1);
+        sosToggle = findViewById(R.id.soslight1);
         sosToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean value) {
-                boolean toggleValue = value;
-                if (!toggleValue) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     // TURNED OFF
                     running = false;
                     // Wakes the worker from its sleep, so it ends now and not after a phase that a
@@ -190,8 +187,6 @@ public class ColorFlash_SOSFlashlight extends AppCompatActivity implements Surfa
                                                     patternIndex = 0;
                                                 }
                                             } catch (Exception e) {
-                                                String generateLog = "exception: " + e.getMessage();
-                                                String generateLog1 = "exception: " + e.toString();
                                             }
                                             phaseOn = (!phaseOn);
                                         }
