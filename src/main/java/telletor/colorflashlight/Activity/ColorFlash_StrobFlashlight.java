@@ -1,5 +1,6 @@
 package telletor.colorflashlight.Activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -79,7 +80,7 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
                     ColorFlash_StrobFlashlight.this.camera = null;
                 }
             }
-        }, (long) releaseDelay);
+        }, releaseDelay);
     }
 
 
@@ -102,20 +103,20 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
         super.onCreate(bundle);
 
         setContentView(R.layout.colorflash_activity_strob_flashlight);
-        settings = getSharedPreferences("Settings", 0);
+        settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         prefsEditor = settings.edit();
-        blinkToggle = (ToggleButton) findViewById(R.id.blinklight1);
+        blinkToggle = findViewById(R.id.blinklight1);
 
         running = false;
         // Starts true so the first blink tick turns the torch on.
-        torchOn = Boolean.valueOf(true);
+        torchOn = true;
         // onTime is read but never used by the blink loop; only offTime sets the period.
         onTime = settings.getInt("onTimeValueFlashlight", 3);
         offTime = settings.getInt("offTimeValueFlashlight", 4);
         // Delay in milliseconds before the camera is released, used by releaseCameraDelayed.
         releaseDelay = 500;
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
@@ -129,7 +130,7 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
                     ColorFlash_StrobFlashlight.this.running = false;
                     ColorFlash_StrobFlashlight.this.turnOffTorch();
                     ColorFlash_StrobFlashlight.this.releaseCameraDelayed();
-                } else if (ColorFlash_StrobFlashlight.this.hasFlashFeature().booleanValue()) {
+                } else if (ColorFlash_StrobFlashlight.this.hasFlashFeature()) {
                     ColorFlash_StrobFlashlight.this.running = true;
                     if (ColorFlash_StrobFlashlight.this.handler != null) {
                         // Removes any loop left from an earlier toggle so two loops never run on
@@ -141,9 +142,9 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
                         public final void run() {
                             // Each tick alternates torch on and off; the camera is opened and
                             // previewed on the first "on" tick if it was released.
-                            if (torchOn.booleanValue()) {
+                            if (torchOn) {
                                 try {
-                                    if (ColorFlash_StrobFlashlight.this.hasFlashFeature().booleanValue()) {
+                                    if (ColorFlash_StrobFlashlight.this.hasFlashFeature()) {
                                         if (ColorFlash_StrobFlashlight.this.camera == null) {
                                             camera = Camera.open();
                                             try {
@@ -168,11 +169,11 @@ public class ColorFlash_StrobFlashlight extends AppCompatActivity implements Sur
                                 turnOffTorch();
                             }
 
-                            ColorFlash_StrobFlashlight.this.torchOn = Boolean.valueOf(!ColorFlash_StrobFlashlight.this.torchOn.booleanValue());
+                            ColorFlash_StrobFlashlight.this.torchOn = !ColorFlash_StrobFlashlight.this.torchOn;
 
                             // Both phases last offTime tenths of a second, e.g. the default 4
                             // gives a 400 ms on and 400 ms off.
-                            ColorFlash_StrobFlashlight.this.handler.postDelayed(this, (long) (ColorFlash_StrobFlashlight.this.offTime*100));
+                            ColorFlash_StrobFlashlight.this.handler.postDelayed(this, ColorFlash_StrobFlashlight.this.offTime*100);
                         }
                     };
                     // A new handler is created each time blinking starts; the old loop was already
