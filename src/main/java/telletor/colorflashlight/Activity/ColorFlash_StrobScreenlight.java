@@ -1,11 +1,13 @@
 package telletor.colorflashlight.Activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -43,7 +45,7 @@ public class ColorFlash_StrobScreenlight extends AppCompatActivity implements Vi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.colorflash_activity_strob_screenlight);
-        this.prefs = getSharedPreferences("Settings", 0);
+        this.prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         this.running = true;
         if (this.handler != null) {
@@ -57,7 +59,7 @@ public class ColorFlash_StrobScreenlight extends AppCompatActivity implements Vi
                 ColorFlash_StrobScreenlight.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        if (blackPhase.booleanValue()) {
+                        if (blackPhase) {
                             strobLayout.setBackgroundColor(Color.BLACK);
                             blackPhase = false;
                             return;
@@ -84,8 +86,8 @@ public class ColorFlash_StrobScreenlight extends AppCompatActivity implements Vi
         this.running = false;
         this.blackPhase = false;
 
-        this.strobLayout = (RelativeLayout) findViewById(R.id.activity_strobscreenlight);
-        this.turnOffButton = (Button) findViewById(R.id.turn_off_strob_screenlight1);
+        this.strobLayout = findViewById(R.id.activity_strobscreenlight);
+        this.turnOffButton = findViewById(R.id.turn_off_strob_screenlight1);
         this.turnOffButton.setOnClickListener(this);
     }
 
@@ -112,8 +114,15 @@ public class ColorFlash_StrobScreenlight extends AppCompatActivity implements Vi
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // immersive mode only on devices without hardware back/home keys
-        if (hasFocus && (!KeyCharacterMap.deviceHasKey(4) || !KeyCharacterMap.deviceHasKey(3))) {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (hasFocus && (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)
+                || !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME))) {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                            View.SYSTEM_UI_FLAG_FULLSCREEN |
+                            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
