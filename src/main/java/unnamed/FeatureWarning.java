@@ -4,13 +4,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.joshbrian.easyflashlight.led.torchlight.easyflashlight.R;
 
-public final class FeatureWarning extends Dialog implements android.view.View.OnClickListener {
+public final class FeatureWarning extends Dialog implements View.OnClickListener {
     private String message;
     private Button okButton;
     public FeatureWarning(Context context) {
@@ -51,15 +52,14 @@ public final class FeatureWarning extends Dialog implements android.view.View.On
 
         // Looks up the platform title divider by name. The id is 0 when the platform has none, and
         // the view can still be absent, so both are checked.
-        int i = getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        if (i != 0) {View v = findViewById(i);
-        if (v != null) {
-            v.setBackgroundColor(getContext().getResources().getColor(R.color.white));
+        int titleDividerId = getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        if (titleDividerId != 0) {View titleDivider = findViewById(titleDividerId);
+        if (titleDivider != null) {
+            titleDivider.setBackgroundColor(getContext().getResources().getColor(R.color.white));
         }
         }
         textView = findViewById(android.R.id.title);
         textView.setTextColor(getContext().getResources().getColor(R.color.black));
-        // 17 is Gravity.CENTER.
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
     }
 }

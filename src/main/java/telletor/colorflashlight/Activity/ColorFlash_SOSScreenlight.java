@@ -42,8 +42,8 @@ public class ColorFlash_SOSScreenlight extends AppCompatActivity implements View
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.colorflash_activity_strob_screenlight);
-        this.sosLayout = (RelativeLayout) findViewById(R.id.activity_strobscreenlight);
-        this.turnOffButton = (Button) findViewById(R.id.turn_off_strob_screenlight1);
+        this.sosLayout = findViewById(R.id.activity_strobscreenlight);
+        this.turnOffButton = findViewById(R.id.turn_off_strob_screenlight1);
         this.turnOffButton.setOnClickListener(this);
     }
 

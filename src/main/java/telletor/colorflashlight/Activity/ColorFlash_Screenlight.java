@@ -34,10 +34,10 @@ public class ColorFlash_Screenlight extends AppCompatActivity implements View.On
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.colorflash_activity_strob_screenlight);
-        this.lightLayout = (RelativeLayout) findViewById(R.id.activity_strobscreenlight);
+        this.lightLayout = findViewById(R.id.activity_strobscreenlight);
         this.lightLayout.setBackgroundColor(colors[this.colorIndex]);
         this.lightLayout.setOnClickListener(this);
-        this.turnOffButton = (Button) findViewById(R.id.turn_off_strob_screenlight1);
+        this.turnOffButton = findViewById(R.id.turn_off_strob_screenlight1);
         this.turnOffButton.setOnClickListener(this);
     }
 }
