@@ -49,15 +49,15 @@ public final class GifImageLoader {
         // If either density is not positive the scale is 1.0, which also avoids dividing by zero.
         float densityScale =
                 resourceDensity > 0 && targetDensity > 0 ? (float) targetDensity / resourceDensity : 1.0f;
-        return (float) densityScale;
+        return densityScale;
     }
 
     /**
      * Drawables that are not GifDrawable, including null, are left unchanged.
      */
-    public static void applyLoopCount(int loopCount, Drawable bg) {
-        if (bg instanceof GifDrawable) {
-            ((GifDrawable) bg).setLoopCount(loopCount);
+    public static void applyLoopCount(int loopCount, Drawable drawable) {
+        if (drawable instanceof GifDrawable) {
+            ((GifDrawable) drawable).setLoopCount(loopCount);
         }
     }
 
@@ -77,8 +77,7 @@ public final class GifImageLoader {
         // A negative value means the attribute was absent, so each drawable keeps its own loop
         // count.
         if (loopCount >= 0) {
-            final Drawable bg = view.getDrawable();
-            applyLoopCount(loopCount, bg);
+            applyLoopCount(loopCount, view.getDrawable());
             applyLoopCount(loopCount, view.getBackground());
         }
 
@@ -101,9 +100,7 @@ public final class GifImageLoader {
                 return false;
             }
 
-            GifDrawable gifDrawable;
-
-            gifDrawable = new GifDrawable(res, id);
+            final GifDrawable gifDrawable = new GifDrawable(res, id);
 
             if (isSrc) {
                 imageView.setImageDrawable(gifDrawable);
