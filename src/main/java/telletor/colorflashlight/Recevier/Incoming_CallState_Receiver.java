@@ -220,10 +220,9 @@ public class Incoming_CallState_Receiver extends BroadcastReceiver {
 
                     // get battery level
                     try {
-                        BatteryLevelHelper batteryReceiver = new BatteryLevelHelper();
                         // saveLevel stores the battery level in preferences; it is read back from
                         // the same preferences, defaulting to 100 if no value is stored.
-                        batteryReceiver.saveLevel(Incoming_CallState_Receiver.this.context);
+                        new BatteryLevelHelper().saveLevel(Incoming_CallState_Receiver.this.context);
                         batteryLevel = prefs.getInt("bat_level_pref", 100);
 
                         // Flashes only when the level is strictly above the threshold; e.g. at the

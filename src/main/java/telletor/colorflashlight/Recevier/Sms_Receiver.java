@@ -188,8 +188,7 @@ public class Sms_Receiver extends BroadcastReceiver{
             } catch (Exception e) {}
 
             // get battery level
-            BatteryLevelHelper batteryReceiver = new BatteryLevelHelper();
-            batteryReceiver.saveLevel(this.context);
+            new BatteryLevelHelper().saveLevel(this.context);
 
             // receive battery level
             batteryLevel = prefs.getInt("bat_level_pref", 100);
