@@ -187,8 +187,8 @@ public ColorFlash_Flashlight() {
      */
     public final void checkHardware() {
         this.flashAvailable = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        Boolean hasProximity = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
-        Boolean hasAccelerometer = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+        boolean hasProximity = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
+        boolean hasAccelerometer = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         // A message is shown only when at least one of the flash, proximity sensor or
         // accelerometer is missing. Each missing feature adds one line ending in a newline.
         if (!hasAccelerometer || !hasProximity || !this.flashAvailable) {
